@@ -159,10 +159,9 @@ public class MainActivityTest {
         assertTrue(request.getDestination().getPath().endsWith("/Download/공사_1_2.pdf"));
         assertEquals("공사_1_2.pdf 받는 중 — 알림에서 확인하세요", ShadowToast.getTextOfLatestToast());
 
-        // Without filename*, URLUtil guesses.
-        String disposition = "attachment; filename=\"plain.xlsx\"";
-        shadowOf(webView).getDownloadListener().onDownloadStart(url, "UA/1", disposition, "application/pdf", 10);
-        assertEquals(URLUtil.guessFileName(url, disposition, "application/pdf"), shadowOf(download(1)).getTitle());
+        // With no Content-Disposition, URLUtil guesses.
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "UA/1", null, "application/pdf", 10);
+        assertEquals(URLUtil.guessFileName(url, null, "application/pdf"), shadowOf(download(1)).getTitle());
     }
 
     /** Kills the renderer at url and gives the URL that the recreated activity loaded. */
