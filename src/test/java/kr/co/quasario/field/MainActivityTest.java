@@ -164,7 +164,7 @@ public class MainActivityTest {
         assertEquals(URLUtil.guessFileName(url, null, "application/pdf"), shadowOf(download(1)).getTitle());
     }
 
-    /** Kills the renderer at url and gives the URL that the recreated activity loaded. */
+    /** Kills the renderer at url; the recreated activity becomes {@code activity}, and the URL it loaded is returned. */
     private String crashRenderer(String url) {
         shadowOf(webView).pushEntryToHistory(url);
         assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
