@@ -95,6 +95,11 @@ public class MainActivity extends BridgeActivity {
 
         // 다운로드는 Content-Disposition의 파일명으로 DownloadManager에 맡긴다.
         bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+            // DownloadManager는 http(s)만 받으므로, 페이지가 만든 blob:/data: 주소는 크래시 대신 안내만.
+            if (!URLUtil.isNetworkUrl(url)) {
+                Toast.makeText(MainActivity.this, "이 파일은 받을 수 없습니다", Toast.LENGTH_LONG).show();
+                return;
+            }
             String filename = fileNameOf(url, contentDisposition, mimeType);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
                 .setMimeType(mimeType)

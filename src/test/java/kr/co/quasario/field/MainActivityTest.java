@@ -162,6 +162,10 @@ public class MainActivityTest {
         // With no Content-Disposition, URLUtil guesses.
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "UA/1", null, "application/pdf", 10);
         assertEquals(URLUtil.guessFileName(url, null, "application/pdf"), shadowOf(download(1)).getTitle());
+
+        // A page-made blob: export can't go to DownloadManager: the app says so and does not crash.
+        shadowOf(webView).getDownloadListener().onDownloadStart("blob:" + url, "UA/1", null, "text/csv", 10);
+        assertEquals("이 파일은 받을 수 없습니다", ShadowToast.getTextOfLatestToast());
     }
 
     /** Kills the renderer at url; the recreated activity becomes {@code activity}, and the URL it loaded is returned. */
